@@ -220,6 +220,9 @@ public class Audio366859 extends AndromoActivity
                 intent.putExtra("com.solnelio.ayatquraniya.extra.MERGE_AND_DELETE", true);
                 service.startService(intent);
             }
+            playlistCacheTask = new PlaylistCacheTask();
+            playlistCacheTask.activity = Audio366859.this;
+            playlistCacheTask.execute();
         }
 
         @Override
@@ -633,7 +636,7 @@ public class Audio366859 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener canceller)
     {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(canceller).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(canceller).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying)
@@ -664,7 +667,7 @@ public class Audio366859 extends AndromoActivity
     private boolean isCachedFileAvailable(String path)
     {
         // Answers false while the cache service is unbound, even if the file exists.
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(path).exists();
     }
 
     /**
@@ -1208,7 +1211,7 @@ public class Audio366859 extends AndromoActivity
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else
         {
@@ -1231,7 +1234,7 @@ public class Audio366859 extends AndromoActivity
     private void hideRefreshAction()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressActive = false;
     }
 
@@ -1390,6 +1393,17 @@ public class Audio366859 extends AndromoActivity
                 // The track-info entry uses group 6 and the track index as item id, which
                 // onContextItemSelected decodes.
                 contextmenu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                if(item.isCacheable() && !item.kind.isLive())
+                {
+                    contextmenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    contextmenu.add(12, index, 0, R.string.audio_context_menu_download);
+                    contextmenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                    contextmenu.add(19, index, 0, R.string.audio_context_menu_delete_from_cache);
+                }
+                contextmenu.add(14, index, 0, R.string.audio_context_menu_play);
+                contextmenu.add(16, index, 0, R.string.audio_context_menu_pause);
+                contextmenu.add(17, index, 0, R.string.audio_context_menu_stop);
+                contextmenu.add(18, index, 0, R.string.audio_context_menu_play_from_start);
             } else
             {
                 contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1678,10 +1692,10 @@ public class Audio366859 extends AndromoActivity
                     playIntent.putExtra("com.solnelio.ayatquraniya.extra.PLAYER_TYPE", 0);
                     if(currentPlaylist != null)
                         playIntent.putExtra("com.solnelio.ayatquraniya.extra.PLAYLIST_ID", currentPlaylist.id);
-                    playIntent.putExtra("com.solnelio.ayatquraniya.extra.PLAYLIST_MANAGER_PREFIX", Audio366859_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.solnelio.ayatquraniya.extra.PLAYLIST_MANAGER_PREFIX", Audio366859_PlaylistManager.getActionPrefix());
                     if(title != null && !title.isEmpty())
                         playIntent.putExtra("com.solnelio.ayatquraniya.extra.TITLE", title);
-                    Intent loadIntent = Audio366859_PlaylistManager.createLoadIntent(this, "Audio366859_playlist.json");
+                    Intent loadIntent = Audio366859_PlaylistManager.buildLoadIntent(this, "Audio366859_playlist.json");
                     // The play intent carries a way to reload this playlist from
                     // "Audio366859_playlist.json", so the service can rebuild it if the activity
                     // is gone by the time the download ends.
@@ -1696,7 +1710,7 @@ public class Audio366859 extends AndromoActivity
                     // same request goes out as a DOWNLOAD intent with autoplay on.
                     if(audioCacheService != null)
                     {
-                        audioCacheService.downloadAndPlay(audioitem.uri, false, true, pendingPlay);
+                        audioCacheService.startDownload(audioitem.uri, false, true, pendingPlay);
                     } else
                     {
                         Intent downloadIntent = new Intent("com.solnelio.ayatquraniya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1795,12 +1809,12 @@ public class Audio366859 extends AndromoActivity
                     audioService.setAutoRestart(false);
                     audioService.seekTo(0);
                     if(audioCacheService != null)
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                        audioCacheService.updateProgress(playlist.getItemKey(index), 0);
                     updated = true;
                 } else
                 if(audioCacheService != null)
                 {
-                    audioCacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                    audioCacheService.updateProgress(playlist.getItemKey(index), 0);
                     updated = true;
                 }
                 if(updated)
@@ -1822,7 +1836,7 @@ public class Audio366859 extends AndromoActivity
                     // goes as a DELETE intent.
                     if(audioCacheService != null)
                     {
-                        audioCacheService.delete(audioitem.uri);
+                        audioCacheService.deleteCachedFile(audioitem.uri);
                         return true;
                     }
                     Intent deleteIntent = new Intent("com.solnelio.ayatquraniya.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1993,7 +2007,7 @@ public class Audio366859 extends AndromoActivity
         // info loads. Both buttons and cancelling clear showingTrackInfo so it is not restored.
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialog, int which)
@@ -2001,7 +2015,7 @@ public class Audio366859 extends AndromoActivity
                     showingTrackInfo = false;
                 }
 
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialog)
@@ -2009,7 +2023,7 @@ public class Audio366859 extends AndromoActivity
                     showingTrackInfo = false;
                 }
 
-            }).c();
+            }).create();
 
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2581,7 +2595,7 @@ public class Audio366859 extends AndromoActivity
         if(playlistExpandable)
         {
             AdManager.onActivityRestart();
-            PlaylistManagerStatus status = Audio366859_PlaylistManager.getStatus(this);
+            PlaylistManagerStatus status = Audio366859_PlaylistManager.readStatus(this);
             if(status == PlaylistManagerStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2658,6 +2672,8 @@ public class Audio366859 extends AndromoActivity
             intent.putExtra("com.solnelio.ayatquraniya.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheServiceBound)
+            bindService(new Intent("com.solnelio.ayatquraniya.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only once per start. onStop unregisters it and nulls the
         // field so the next onStart registers it again.
         if(audioServiceReceiver == null)
@@ -2701,7 +2717,7 @@ public class Audio366859 extends AndromoActivity
     {
         super.onStop();
         // The playlist is saved on stop unless the manager is already saving it.
-        if(playlistExpandable && !Audio366859_PlaylistManager.isSaving(this))
+        if(playlistExpandable && !Audio366859_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if(playlistCacheTask != null)
         {
@@ -2713,6 +2729,11 @@ public class Audio366859 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if(cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if(audioServiceReceiver != null)
         {
@@ -3026,7 +3047,7 @@ public class Audio366859 extends AndromoActivity
                         // reconciled. Others skip straight to the current-item step below.
                         if(activity.audioCacheService.isDownloading(uri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A pinned item whose file is gone, or whose storage is unmounted,
                             // loses its cache flag. A pinned item with its file present is left as
                             // it is.
@@ -3106,7 +3127,7 @@ public class Audio366859 extends AndromoActivity
                         String uri = audioitem.uri;
                         if(activity.audioCacheService.isDownloading(uri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if(cacheItem.pinned)
                             {
                                 if(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))

@@ -59,7 +59,7 @@ public class AudioCacheLoader extends IntentService {
                 audioCacheMap.load(this, filename, cancelSignal);
                 // A cancelled load may be partial, so it is never handed to AudioCacheService.
                 if (!cancelSignal.isCancelled()) {
-                    AudioCacheService.putCacheMap(filename, audioCacheMap);
+                    AudioCacheService.registerMap(filename, audioCacheMap);
                 } else {
                     cancelled = true;
                 }

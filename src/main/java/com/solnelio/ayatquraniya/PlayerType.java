@@ -1,0 +1,5 @@
+package com.solnelio.ayatquraniya;
+
+enum PlayerType {
+    STREAM
+}

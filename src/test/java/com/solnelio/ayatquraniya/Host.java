@@ -1,0 +1,114 @@
+package com.solnelio.ayatquraniya;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Plays the Android system's part under Robolectric, which only records the services an app
+ * starts: it creates each service once, hands it the started intents, binds the audio and cache
+ * services, destroys a service that stopped itself, and runs the main looper.
+ */
+final class Host {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> services = new HashMap<>();
+    private final Map<Service, Integer> lastStartIds = new HashMap<>();
+    private int startId;
+
+    Host() {
+        // Robolectric binds every intent to the default service, unless the intent is registered.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), binder(AudioService.class));
+        Intent cacheIntent = new Intent("com.solnelio.ayatquraniya.AudioCache.action.START", null, app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(), binder(AudioCacheService.class));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> serviceClass) {
+        Service service = services.get(serviceClass.getName());
+        if (service == null) {
+            service = Robolectric.buildService(serviceClass).create().get();
+            services.put(serviceClass.getName(), service);
+        }
+        return (T) service;
+    }
+
+    private android.os.IBinder binder(Class<? extends Service> serviceClass) {
+        return service(serviceClass).onBind(new Intent(app, serviceClass));
+    }
+
+    /** Runs started services and the main looper until nothing happens for a while. */
+    void settle() {
+        int quiet = 0;
+        long end = System.currentTimeMillis() + 20000;
+        while (quiet < 25 && System.currentTimeMillis() < end) {
+            if (step())
+                quiet = 0;
+            else {
+                quiet++;
+                pause();
+            }
+        }
+    }
+
+    /** Runs started services and the main looper until the condition holds. */
+    void until(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("condition not reached");
+            if (!step())
+                pause();
+        }
+    }
+
+    private boolean step() {
+        boolean busy = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Service service;
+            try {
+                service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            lastStartIds.put(service, ++startId);
+            service.onStartCommand(intent, 0, startId);
+            busy = true;
+        }
+        if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            busy = true;
+        }
+        for (Map.Entry<String, Service> entry : new HashMap<>(services).entrySet()) {
+            Service service = entry.getValue();
+            Integer last = lastStartIds.get(service);
+            if (last != null && shadowOf(service).isStoppedBySelf() && shadowOf(service).getStopSelfId() == last
+                    && !(service instanceof AudioService) && !(service instanceof AudioCacheService)) {
+                service.onDestroy();
+                services.remove(entry.getKey());
+                lastStartIds.remove(service);
+                busy = true;
+            }
+        }
+        return busy;
+    }
+
+    private static void pause() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
