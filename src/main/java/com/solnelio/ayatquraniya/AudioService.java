@@ -103,11 +103,12 @@ public class AudioService extends Service
             pause();
         else if (getStopAction().equals(action))
             stop();
-        else if (getPrevAction().equals(action)) {
-            if (playlist != null && playlist.moveToPrevious())
-                startTrack(playlist.getCurrentIndex());
-        } else if (getNextAction().equals(action)) {
-            if (playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL))
+        else if (getPrevAction().equals(action) || getNextAction().equals(action)) {
+            boolean moved = playlist != null && (getPrevAction().equals(action) ? playlist.moveToPrevious() : playlist.advance(Playlist.AdvanceReason.MANUAL));
+            // Stopped, only the cursor moves; the list redraws on the state broadcast.
+            if (moved && state == PlaybackState.Stopped)
+                setState(PlaybackState.Stopped);
+            else if (moved)
                 startTrack(playlist.getCurrentIndex());
         }
         return START_NOT_STICKY;

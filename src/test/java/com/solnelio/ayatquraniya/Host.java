@@ -6,10 +6,15 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,6 +37,36 @@ final class Host {
         Intent cacheIntent = new Intent("com.solnelio.ayatquraniya.AudioCache.action.START", null, app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(), binder(AudioCacheService.class));
     }
+
+    /**
+     * The device's media part: Robolectric's player and tag reader know only the sources a run
+     * registers. Registers the bundled clips (keyed by their offset in the APK) with their
+     * durations, and their tags.
+     */
+    void registerClips() throws java.io.IOException {
+        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+
+            @Override
+            public String toString(java.io.FileDescriptor fd, long offset) {
+                return "asset@" + offset;
+            }
+
+        });
+        String[] names = { "ayah_1.ogg", "ayah_2.ogg" };
+        for (int i = 0; i < names.length; i++) {
+            AssetFileDescriptor clip = app.getAssets().openFd(names[i]);
+            DataSource source = DataSource.toDataSource(clip.getFileDescriptor(), clip.getStartOffset(), clip.getLength());
+            ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(CLIP_MILLIS[i], 0));
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Ayah " + (i + 1));
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reciter");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Ayat");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
+            clip.close();
+        }
+    }
+
+    /** Lengths of the bundled clips, as sox made them. */
+    static final int[] CLIP_MILLIS = { 1500, 2000 };
 
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> serviceClass) {
