@@ -14,7 +14,7 @@ import java.io.IOException;
  * answers SAVED, CANCELLED or ERROR with the request's extras.
  */
 public class AudioCacheUpdater extends IntentService {
-    private static final int NOTIFICATION_ID = 0x5a7e02;
+    private static final int NOTIFICATION_ID = 0x5a7e03;
 
     private CancelSignal cancelSignal;
     private LocalBroadcastManager broadcaster;

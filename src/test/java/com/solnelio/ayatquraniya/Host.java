@@ -15,7 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -118,25 +120,46 @@ final class Host {
                 throw new AssertionError(e);
             }
             lastStartIds.put(service, ++startId);
+            int stopSelfId = shadowOf(service).getStopSelfId();
+            ReflectionHelpers.setField(shadowOf(service), "selfStopped", false);
             service.onStartCommand(intent, 0, startId);
+            // A stopSelf() without an id stops a service that no client binds at once.
+            if (shadowOf(service).isStoppedBySelf() && shadowOf(service).getStopSelfId() == stopSelfId && !bound(service))
+                destroy(service);
             busy = true;
         }
         if (!shadowOf(Looper.getMainLooper()).isIdle()) {
             shadowOf(Looper.getMainLooper()).idle();
             busy = true;
         }
-        for (Map.Entry<String, Service> entry : new HashMap<>(services).entrySet()) {
-            Service service = entry.getValue();
+        for (Service service : new ArrayList<>(services.values())) {
             Integer last = lastStartIds.get(service);
-            if (last != null && shadowOf(service).isStoppedBySelf() && shadowOf(service).getStopSelfId() == last
-                    && !(service instanceof AudioService) && !(service instanceof AudioCacheService)) {
-                service.onDestroy();
-                services.remove(entry.getKey());
-                lastStartIds.remove(service);
+            if (last != null && shadowOf(service).isStoppedBySelf() && shadowOf(service).getStopSelfId() == last && !bound(service)) {
+                destroy(service);
                 busy = true;
             }
         }
         return busy;
+    }
+
+    private static boolean bound(Service service) {
+        return service instanceof AudioService || service instanceof AudioCacheService;
+    }
+
+    private void destroy(Service service) {
+        service.onDestroy();
+        services.values().remove(service);
+        lastStartIds.remove(service);
+    }
+
+    /** Ends a run: destroys every service and drops the state that outlives a test in this JVM. */
+    void close() {
+        for (Service service : new ArrayList<>(services.values()))
+            destroy(service);
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        AudioCacheService.registerMap("Audio366859_cache.dat", null);
+        AudioService.setPlaylist(null);
+        Audio366859_PlaylistManager.setCurrentPlaylist(null);
     }
 
     private static void pause() {

@@ -16,6 +16,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class ScreenTest {
     public void launch() {
         host = new Host();
         relaunch();
+    }
+
+    @After
+    public void close() {
+        host.close();
     }
 
     private void relaunch() {
@@ -109,6 +115,9 @@ public class ScreenTest {
         relaunch();
         assertEquals(0, currentRow());
         // A file saved 25 hours ago is stale: the list is expanded from the tracks again.
+        controller.pause().stop().destroy();
+        controller = null;
+        host.settle();
         JSONObject json = new JSONObject(new String(Files.readAllBytes(playlistFile().toPath()), StandardCharsets.UTF_8));
         json.put("timestamp", System.currentTimeMillis() - 25 * 3600 * 1000L);
         try (FileOutputStream out = new FileOutputStream(playlistFile())) {
