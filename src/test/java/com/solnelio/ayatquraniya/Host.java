@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +35,7 @@ final class Host {
     private int startId;
 
     Host() {
+        forgetRuns();
         // Robolectric binds every intent to the default service, unless the intent is registered.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), binder(AudioService.class));
         Intent cacheIntent = new Intent("com.solnelio.ayatquraniya.AudioCache.action.START", null, app, AudioCacheService.class);
@@ -156,6 +158,13 @@ final class Host {
     void close() {
         for (Service service : new ArrayList<>(services.values()))
             destroy(service);
+        forgetRuns();
+    }
+
+    // Statics outlive a test in Robolectric's JVM: the receivers of earlier activities and
+    // services, the registered cache maps and the playlists handed over.
+    private static void forgetRuns() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         AudioCacheService.registerMap("audio_cache.dat", null);
         AudioCacheService.registerMap("Audio366859_cache.dat", null);
         AudioService.setPlaylist(null);
