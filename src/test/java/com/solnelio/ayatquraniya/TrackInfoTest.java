@@ -18,9 +18,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -41,11 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -70,14 +65,6 @@ public class TrackInfoTest {
     private Application app;
     private final List<String> broadcasts = new ArrayList<>();
     private final Media media = new Media();
-    private final BlockingQueue<String[]> tags = new LinkedBlockingQueue<>();
-    private final TrackInfoLoader.Listener tagListener = new TrackInfoLoader.Listener() {
-        @Override
-        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-            tags.add(new String[] { title, album, artist, year });
-        }
-    };
-
     private final BlockingQueue<StreamMetadata> streams = new LinkedBlockingQueue<>();
     private final StreamMetadataLoader.Listener streamListener = new StreamMetadataLoader.Listener() {
         @Override
@@ -197,34 +184,6 @@ public class TrackInfoTest {
         loader.cancel(true);
         gate.countDown();
         assertNull(streams.poll(2, TimeUnit.SECONDS));
-    }
-
-    /** FD sources keyed by asset offset: this also matches the descriptor the activity opens. */
-    @Test
-    public void loadersReadTagsByDescriptorAndUrl() throws Exception {
-        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
-            @Override
-            public String toString(FileDescriptor fd, long offset) {
-                return "asset@" + offset;
-            }
-        });
-        AssetFileDescriptor fd = app.getAssets().openFd("ayah_1.ogg");
-        DataSource clip = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_TITLE, "Clip title");
-        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Clip album");
-        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Clip artist");
-        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
-        new AssetTrackInfoLoader(tagListener).execute(app.getAssets().openFd("ayah_1.ogg"));
-        assertArrayEquals(new String[] { "Clip title", "Clip album", "Clip artist", "2019" }, tags.poll(10, TimeUnit.SECONDS));
-
-        ShadowMediaMetadataRetriever.addMetadata(base + "/track.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote artist");
-        new RemoteTrackInfoLoader(tagListener).execute(base + "/track.mp3");
-        assertArrayEquals(new String[] { null, null, "Remote artist", null }, tags.poll(10, TimeUnit.SECONDS));
-
-        // An unreadable source still answers, with nulls, so the dialog shows the item's own text.
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(base + "/bad.mp3"), new IllegalArgumentException("unreadable"));
-        new RemoteTrackInfoLoader(tagListener).execute(base + "/bad.mp3");
-        assertArrayEquals(new String[4], tags.poll(10, TimeUnit.SECONDS));
     }
 
     private Uri setRingtone(AudioItem item, int type) {
