@@ -563,7 +563,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	private NotificationManager notificationManager;
 	/**
 	 * Number of downloads keeping the service in the foreground; it is raised in startDownload and
-	 * lowered once per tracked download that ends.
+	 * lowered once per tracked download that ends, or at once for a request that starts none.
 	 */
 	private int activeDownloads;
 
@@ -795,10 +795,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		if (isPending(fromUri))
 			return true;
 
-		Notification notification = getNotificationBuilder().setContentText("").build();
+		Notification notification = getNotificationBuilder().setContentText("").setProgress(0, 0, false).build();
 
 		// The count is raised and the service made foreground before the checks below; the early
-		// returns for a cached file or no network do not lower it again.
+		// returns for a cached file or no network lower it again through releaseDownload.
 		activeDownloads++;
 		
 		startForeground(R.id.audio_download_notification, notification);
@@ -821,6 +821,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					broadcastIntent.putExtra("com.solnelio.ayatquraniya.extra.TO_PATH", toPath);
 					broadcastManager.sendBroadcast(broadcastIntent);
 					
+					if (autoplay && autoplayIntent != null) {
+						try {
+							autoplayIntent.send();
+						} catch (PendingIntent.CanceledException e) {}
+					}
+					
+					releaseDownload();
 					return true;
 				}
 			}
@@ -873,7 +880,20 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			}
 		}
 		
+		releaseDownload();
 		return false;
+	}
+	
+	// Lowers the count for a request that started no download, as a finished download does.
+	private void releaseDownload() {
+		activeDownloads--;
+		
+		if (activeDownloads <= 0) {
+			activeDownloads = 0;
+
+			saveIfChanged();
+			stopForeground(true);
+		}
 	}
 	
 	final void loadFile(final String fileName) {

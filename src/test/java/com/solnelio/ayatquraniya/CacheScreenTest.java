@@ -108,20 +108,37 @@ public class CacheScreenTest {
         assertTrue(saved.isInCache(URI));
         assertEquals(path, saved.getFilePath(URI));
 
+        // Download and play of the cached track plays its file and leaves no notification
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        choose(activity, 11);
+        AudioService audio = host.service(AudioService.class);
+        host.until(audio::isPlaying);
+        assertFalse(audio.isStreaming());
+        assertEquals(null, notification());
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        host.settle();
+
         choose(activity, 19);
         host.until(() -> !new File(path).exists());
         host.settle();
         assertEquals(ItemStatus.READY, cache.getItem(URI).status);
         assertFalse(cache.isInCache(URI));
 
+        // A new download starts with an empty bar and saves the cache file when it ends
+        File savedFile = host.app.getFileStreamPath("audio_cache.dat");
+        assertTrue(savedFile.delete());
         choose(activity, 11);
+        assertEquals(0, notification().extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         String again = cache.getFilePath(URI);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(again), new ShadowMediaPlayer.MediaInfo(3000, 0));
-        AudioService audio = host.service(AudioService.class);
         host.until(audio::isPlaying);
         assertTrue(cache.isInCache(URI));
         assertFalse(audio.isStreaming());
         assertEquals(SIZE, new File(again).length());
+        host.until(savedFile::exists);
+        saved = new AudioCacheMap(null);
+        saved.load(host.app, "audio_cache.dat", new CancelFlag());
+        assertTrue(saved.isInCache(URI));
     }
 
     @Test
@@ -130,7 +147,8 @@ public class CacheScreenTest {
         AudioCacheService cache = host.service(AudioCacheService.class);
         choose(activity, 12);
         String path = cache.getFilePath(URI);
-        host.until(() -> cache.getItem(URI).status == ItemStatus.DOWNLOADING);
+        // Cancelled once the first progress shows, as a user sees it
+        host.until(() -> cache.getItem(URI).status == ItemStatus.DOWNLOADING && notification().extras.getInt(Notification.EXTRA_PROGRESS) > 0);
         choose(activity, 13);
         host.until(() -> cache.getItem(URI).status == ItemStatus.CANCELLED);
         gate.countDown();
