@@ -229,7 +229,7 @@ public class Audio366859 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
-            cacheService = null;
+            audioCacheService = null;
         }
 
     };
@@ -2454,7 +2454,8 @@ public class Audio366859 extends AndromoActivity
                     try
                     {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        // A recreated screen may show this before its playlist has loaded again.
+                        String folder = playlist != null ? playlist.folder : null;
                         // With folder "audio" and file "a.mp3" the asset path is "audio/a.mp3". A
                         // null or empty folder uses the file name alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2724,17 +2725,16 @@ public class Audio366859 extends AndromoActivity
             playlistCacheTask.cancel(true);
             playlistCacheTask = null;
         }
-        if(serviceBound)
+        // A bind still in flight, or one whose service disconnected, is released too.
+        if(serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if(cacheServiceBound)
-        {
-            unbindService(cacheServiceConnection);
-            cacheServiceBound = false;
-        }
+        // onStart always binds the cache service, so the bind is released even before it connects.
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
         if(audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

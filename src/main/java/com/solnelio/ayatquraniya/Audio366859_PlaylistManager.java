@@ -177,8 +177,11 @@ public class Audio366859_PlaylistManager extends IntentService {
                     // The stream is flushed and closed even after a failed write. If flush or
                     // close throws, the outer catch reports ERROR_SAVING.
                     if (outputStream != null) {
-                        outputStream.flush();
-                        outputStream.close();
+                        try {
+                            outputStream.flush();
+                        } finally {
+                            outputStream.close();
+                        }
                     }
                 }
 
@@ -400,7 +403,7 @@ public class Audio366859_PlaylistManager extends IntentService {
                         setStatus(PlaylistManagerStatus.EXPANDED);
 
                         // Notify AudioService of the expansion
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Broadcast that playlist is ready & has been expanded.
                         if (expandedPlaylist != null) {

@@ -39,6 +39,10 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it passes through the queue only so that the
+        // service stops once the requests before it are answered.
+        if ("com.solnelio.ayatquraniya.AudioCacheLoader.action.CANCEL".equals(intent.getAction()))
+            return;
         Intent cacheIntent;
         boolean cancelled = false;
         boolean fileNotFound = false;
@@ -51,14 +55,15 @@ public class AudioCacheLoader extends IntentService {
         } else {
 
             // Each request gets a new signal, so a cancellation only affects the load in progress
-            // when CANCEL arrives.
-            cancelSignal = new CancelFlag();
+            // when CANCEL arrives. The worker keeps its own reference, which onDestroy cannot clear.
+            final CancelSignal signal = new CancelFlag();
+            cancelSignal = signal;
 
             try {
                 AudioCacheMap audioCacheMap = new AudioCacheMap(null);
-                audioCacheMap.load(this, filename, cancelSignal);
+                audioCacheMap.load(this, filename, signal);
                 // A cancelled load may be partial, so it is never handed to AudioCacheService.
-                if (!cancelSignal.isCancelled()) {
+                if (!signal.isCancelled()) {
                     AudioCacheService.registerMap(filename, audioCacheMap);
                 } else {
                     cancelled = true;
@@ -95,7 +100,7 @@ public class AudioCacheLoader extends IntentService {
                 cacheIntent = new Intent();
                 cacheIntent.setAction("com.solnelio.ayatquraniya.AudioCacheLoader.broadcast.ERROR");
                 cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                if (intent != null) {
+                if (intent.getExtras() != null) {
                     cacheIntent.putExtras(intent.getExtras());
                 }
             }
@@ -120,12 +125,11 @@ public class AudioCacheLoader extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             // Handled here on the main thread so that the cancellation reaches a load already
-            // running on the worker thread.
+            // running on the worker thread. The service goes on with the requests queued after it.
             if (action != null && action.equals("com.solnelio.ayatquraniya.AudioCacheLoader.action.CANCEL")) {
                 if (cancelSignal != null) {
                     cancelSignal.cancel();
                 }
-                stopSelf();
             }
         }
 

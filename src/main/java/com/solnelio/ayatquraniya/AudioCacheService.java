@@ -206,7 +206,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.solnelio.ayatquraniya.AudioCache.broadcast.ERROR");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.solnelio.ayatquraniya.extra.FILE", errorMessage);
+						broadcastIntent.putExtra("com.solnelio.ayatquraniya.extra.ERROR_MESSAGE", errorMessage);
+						broadcastIntent.putExtra("com.solnelio.ayatquraniya.extra.FILE", fromUri);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else
@@ -306,8 +307,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						
 						return;
 					}						
-					// A LOADED result for any name other than currentFile is ignored, so a late
-					// load of a file the service already left does not replace the map.
+					// A LOADED result for any name other than currentFile only ends the wait for
+					// it, so a late load of a file the service already left does not replace the map.
 					if (fileName.equals(currentFile)) {
 						// switchToFile with merge true folds entries gathered while the file was
 						// loading into the loaded map.
@@ -322,6 +323,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						
 						loadingFile = "";
 					}
+					else if (fileName.equals(loadingFile))
+						loadingFile = "";
 				}				
 				return;
 			}
@@ -384,7 +387,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				// Results are matched against savingFile so a save finishing after another save
 				// has started is not reported twice.
 				if (fileName != null && fileName.equals(savingFile)) {
-					lastSaveTime = System.currentTimeMillis();
+					// The save holds the changes made before it started; later ones are still due.
+					lastSaveTime = saveStartTime;
 
 					broadcastSaved(fileName);
 
@@ -555,6 +559,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	// A save is due when the map changed after the last save.
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	/**
 	 * Holds the URIs counted in activeDownloads; it is set to null whenever it becomes empty, so
 	 * every reader checks for null first.
@@ -664,6 +669,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				saverIntent.putExtra("com.solnelio.ayatquraniya.extra.FILENAME", fileName);
 				
 				savingFile = fileName;
+				saveStartTime = System.currentTimeMillis();
 				
 				ContextCompat.startForegroundService(this, saverIntent);
 			}
@@ -696,8 +702,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	}
 	
 	/**
-	 * Both times come from System.currentTimeMillis; a change and a save in the same millisecond
-	 * leave the map counted as saved.
+	 * Both times come from System.currentTimeMillis, a save's from its start; a change in the
+	 * millisecond a save starts leaves the map counted as saved.
 	 */
 	private boolean hasChanged() { return lastChangeTime > lastSaveTime; }
 
@@ -900,6 +906,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		if (fileName != null && fileName.length() > 0) {
 			// Start the intent service to load the caching map.
 			if (!fileName.equals(loadingFile)) {
+				// While a save runs the load waits; the saver's answer starts it.
+				if (savingFile != null && savingFile.length() > 0) {
+					pendingFile = fileName;
+					return;
+				}
 				Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
 				
 				loaderIntent.putExtra("com.solnelio.ayatquraniya.extra.FILENAME", fileName);

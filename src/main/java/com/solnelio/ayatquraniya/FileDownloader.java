@@ -39,7 +39,7 @@ public class FileDownloader extends IntentService {
 
     private volatile boolean cancelled;
     LocalBroadcastManager broadcastManager;
-    ProgressListener listener;
+    volatile ProgressListener listener;
     private volatile String sourceUri;
     private volatile long timestamp;
 
@@ -167,6 +167,13 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it passes through the queue only so that the
+        // service stops once the downloads before it are done.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        // Each download starts uncancelled; a cancel only stops the one that is running.
+        cancelled = false;
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         // Stored so later cancel requests can be compared against this download's start time.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -222,13 +229,12 @@ public class FileDownloader extends IntentService {
                             listener.stopped = true;
                         }
                         broadcastCancelled(sourceUri, intent);
-                        stopSelf();
                     }
                 }
             }
         }
-        // Cancel requests are also queued for onHandleIntent, which returns early there because
-        // the cancel carries no destination path, and broadcasts an error.
+        // Cancel requests are also queued for onHandleIntent, which skips them; the other queued
+        // downloads still run.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -236,7 +242,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent intent;
         private long totalBytes;
-        boolean stopped;
+        volatile boolean stopped;
 
         ProgressListener(String fromUri, Intent intent) {
             this.fromUri = fromUri;

@@ -77,10 +77,15 @@ public class AudioCacheTest {
         });
         server.start();
         base = "http://localhost:" + server.getAddress().getPort();
+        listen();
+    }
+
+    private void listen() {
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] { "FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.PROGRESS",
                 "FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.ERROR", "FileDownloader.broadcast.CANCELLED",
-                "AudioCacheSaver.broadcast.SAVED", "AudioCacheUpdater.broadcast.SAVED" })
+                "AudioCacheSaver.broadcast.SAVED", "AudioCacheUpdater.broadcast.SAVED", "AudioCacheLoader.broadcast.LOADED",
+                "AudioCacheLoader.broadcast.CANCELLED", "AudioCacheLoader.broadcast.ERROR" })
             filter.addAction("com.solnelio.ayatquraniya." + action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -144,14 +149,45 @@ public class AudioCacheTest {
         seen.clear();
         Intent save = nextStarted(AudioCacheSaver.class);
         Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        // A change made after the saver wrote the file, before its answer arrives
+        cache.setItemStatus(uri, ItemStatus.STOPPED);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("SAVED"), actions());
         assertEquals("dl_cache.dat", seen.get(0).getStringExtra(EXTRA + "FILENAME"));
         AudioCacheMap loaded = new AudioCacheMap(null);
         loaded.load(context, "dl_cache.dat", new CancelFlag());
         assertTrue(loaded.isInCache(uri));
-        assertEquals(path, loaded.getFilePath(uri));        // Its receivers would otherwise hear the broadcasts of later tests.
+        assertEquals(path, loaded.getFilePath(uri));
+        // That change is still due: the service saves it when it ends (its receivers would otherwise
+        // hear the broadcasts of later tests).
         cache.onDestroy();
+        save = nextStarted(AudioCacheSaver.class);
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        loaded.load(context, "dl_cache.dat", new CancelFlag());
+        assertEquals(ItemStatus.STOPPED, loaded.getStatus(uri));
+    }
+
+    @Test
+    public void loaderAnswersEachLoadOnceThroughACancel() throws IOException {
+        Host host = new Host();
+        listen();
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setItemStatus("http://127.0.0.1/a.mp3", ItemStatus.READY);
+        map.save(context, "first.dat", new CancelFlag());
+        map.save(context, "second.dat", new CancelFlag());
+        for (String name : new String[] { "first.dat", "second.dat" })
+            context.startService(new Intent(context, AudioCacheLoader.class).putExtra(EXTRA + "FILENAME", name));
+        context.startService(new Intent("com.solnelio.ayatquraniya.AudioCacheLoader.action.CANCEL", null, context, AudioCacheLoader.class));
+        context.startService(new Intent(context, AudioCacheLoader.class));
+        host.settle();
+        host.close();
+        // Loaded or cancelled, each file is answered; the cancel is not; a request with no file is an error.
+        List<String> actions = actions();
+        assertEquals(3, actions.size());
+        assertEquals("first.dat", seen.get(0).getStringExtra(EXTRA + "FILENAME"));
+        assertEquals("second.dat", seen.get(1).getStringExtra(EXTRA + "FILENAME"));
+        assertNotEquals("ERROR", actions.get(1));
+        assertEquals("ERROR", actions.get(2));
     }
 
     @Test

@@ -147,16 +147,22 @@ public class CacheScreenTest {
         AudioCacheService cache = host.service(AudioCacheService.class);
         choose(activity, 12);
         String path = cache.getFilePath(URI);
+        // A second download waits behind the first
+        String queued = URI + "?copy";
+        cache.download(queued);
         // Cancelled once the first progress shows, as a user sees it
         host.until(() -> cache.getItem(URI).status == ItemStatus.DOWNLOADING && notification().extras.getInt(Notification.EXTRA_PROGRESS) > 0);
         choose(activity, 13);
         host.until(() -> cache.getItem(URI).status == ItemStatus.CANCELLED);
         gate.countDown();
+        host.until(() -> cache.getItem(queued).status == ItemStatus.DOWNLOADED);
         host.settle();
         assertEquals(ItemStatus.CANCELLED, cache.getItem(URI).status);
         assertFalse(cache.isInCache(URI));
         assertFalse(new File(path).exists());
         assertFalse(new File(path + ".part").exists());
+        assertEquals(SIZE, new File(cache.getFilePath(queued)).length());
+        assertEquals(null, notification());
     }
 
     @Test
