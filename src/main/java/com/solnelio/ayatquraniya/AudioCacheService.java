@@ -89,21 +89,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						
 						broadcastDownloaded(fromUri, toPath);
 						
-						if (decrementKeepAlive) {
-							// The counter is clamped at zero below, so an extra terminal broadcast
-							// for the same download cannot drive it negative.
-							activeDownloads--;
-							
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-
-								// The map is saved once the last active download finishes, before
-								// the foreground notification is dropped, so status changes from
-								// the batch reach disk together.
-								saveIfChanged();
-								stopForeground(true);
-							}
-						}
+						if (decrementKeepAlive)
+							releaseDownload();
 					}
 				
 					// This runs even after the branch above handled the download for another file,
@@ -181,14 +168,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 								pendingDownloads = null;
 						}
 
-						activeDownloads--;
-						
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-
-							saveIfChanged();
-							stopForeground(true);
-						}
+						releaseDownload();
 					}
 				}
 				return;
@@ -221,14 +201,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 								pendingDownloads = null;
 						}
 
-						activeDownloads--;
-						
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-
-							saveIfChanged();
-							stopForeground(true);
-						}
+						releaseDownload();
 					}
 				}
 				return;
@@ -486,14 +459,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						
 						broadcastDownloaded(fromUri, toPath);
 						
-						activeDownloads--;
-						
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-
-							saveIfChanged();
-							stopForeground(true);
-						}						
+						releaseDownload();
 					}
 					else
 						broadcastDownloaded(fromUri, toPath);
@@ -512,14 +478,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 							pendingDownloads = null;
 					}
 
-					activeDownloads--;
-					
-					if (activeDownloads <= 0) {
-						activeDownloads = 0;
-
-						saveIfChanged();
-						stopForeground(true);
-					}
+					releaseDownload();
 				}
 				return;
 			}
@@ -535,14 +494,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 							pendingDownloads = null;
 					}
 
-					activeDownloads--;
-					
-					if (activeDownloads <= 0) {
-						activeDownloads = 0;
-
-						saveIfChanged();
-						stopForeground(true);
-					}
+					releaseDownload();
 				}
 				return;				
 			}
@@ -890,13 +842,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		return false;
 	}
 	
-	// Lowers the count for a request that started no download, as a finished download does.
+	// Lowers the count for a download that ended or a request that started none. The counter is
+	// clamped at zero, so an extra terminal broadcast for the same download cannot drive it
+	// negative.
 	private void releaseDownload() {
 		activeDownloads--;
 		
 		if (activeDownloads <= 0) {
 			activeDownloads = 0;
 
+			// The map is saved once the last active download finishes, before the foreground
+			// notification is dropped, so status changes from the batch reach disk together.
 			saveIfChanged();
 			stopForeground(true);
 		}
