@@ -350,8 +350,7 @@ public class Audio366859 extends AndromoActivity
     {
         pendingPermissionType = requestCode;
         pendingPermissionTrack = track;
-        // A non-zero result means the permission is not PERMISSION_GRANTED (0).
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -362,14 +361,13 @@ public class Audio366859 extends AndromoActivity
                     {
                         switch(which)
                         {
-                        // -2 is the negative button and -1 the positive one. Declining or any
-                        // other button drops the pending request.
-                        case -2:
+                        // Declining or any other button drops the pending request.
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingPermissionType = -1;
                             pendingPermissionTrack = -1;
                             break;
 
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             // This passes the stored pending type rather than the argument, so the
                             // result arrives in onRequestPermissionsResult with the same code 1 to
                             // 3.
@@ -631,8 +629,8 @@ public class Audio366859 extends AndromoActivity
     }
 
     /**
-     * The same click listener serves both buttons, so callers tell them apart by `which` (-1 OK,
-     * -2 Cancel). The cancel listener covers back and outside dismissal.
+     * The same click listener serves both buttons, so callers tell them apart by `which`
+     * (BUTTON_POSITIVE or BUTTON_NEGATIVE). The cancel listener covers back and outside dismissal.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener canceller)
     {
@@ -695,12 +693,12 @@ public class Audio366859 extends AndromoActivity
             {
                 switch(which)
                 {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     pendingPermissionType = -1;
                     pendingPermissionTrack = -1;
                     break;
 
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     // The URI must name this app's package, or the settings screen would open for
                     // another app.
@@ -994,23 +992,23 @@ public class Audio366859 extends AndromoActivity
     }
 
     /**
-     * 1, 2 and 4 are RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other
-     * value throws IllegalArgumentException, so pass types here, never the 1 to 3 request codes.
+     * Takes a RingtoneManager type. Any other value throws IllegalArgumentException, so pass types
+     * here, never the 1 to 3 request codes.
      */
     private String getRingtoneTypeName(int ringtoneType)
     {
         int stringId;
         switch(ringtoneType)
         {
-        case 1:
+        case android.media.RingtoneManager.TYPE_RINGTONE:
             stringId = R.string.ringtone;
             break;
 
-        case 2:
+        case android.media.RingtoneManager.TYPE_NOTIFICATION:
             stringId = R.string.notification_sound;
             break;
 
-        case 4:
+        case android.media.RingtoneManager.TYPE_ALARM:
             stringId = R.string.alarm_sound;
             break;
 
@@ -1150,7 +1148,7 @@ public class Audio366859 extends AndromoActivity
     }
 
     /**
-     * Saves the first fully visible row, using 0 when none is fully visible (-1), plus the current
+     * Saves the first fully visible row, using 0 when none is fully visible, plus the current
      * track and player state. These go into the activity-private preferences, not the shared file
      * getPrefs opens.
      */
@@ -1159,7 +1157,7 @@ public class Audio366859 extends AndromoActivity
         if(layoutManager != null)
         {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(firstVisible == -1)
+            if(firstVisible == RecyclerView.NO_POSITION)
                 firstVisible = 0;
             SharedPreferences sharedPrefs = getPreferences(Context.MODE_PRIVATE);
             if(sharedPrefs != null)
@@ -1190,7 +1188,7 @@ public class Audio366859 extends AndromoActivity
     {
         // Before API 23 writing system settings needs no runtime grant, so this always answers
         // true there.
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         return true;
     }
@@ -1198,9 +1196,9 @@ public class Audio366859 extends AndromoActivity
     private boolean hasTelephony()
     {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-        // A missing TelephonyManager counts as having telephony. Only an explicit phone type of 0
-        // (PHONE_TYPE_NONE) means no phone.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as having telephony. Only an explicit PHONE_TYPE_NONE
+        // means no phone.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1864,9 +1862,9 @@ public class Audio366859 extends AndromoActivity
         if(viewstub != null)
         {
             viewstub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout, which
-            // the lookups below use.
-            viewstub.setInflatedId(-1);
+            // With NO_ID the inflated controls keep the ids from their own layout, which the lookups
+            // below use.
+            viewstub.setInflatedId(View.NO_ID);
             if(viewstub.inflate() == null)
                 viewstub.setVisibility(View.GONE);
         }
@@ -2559,23 +2557,23 @@ public class Audio366859 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        // Request code 3 maps to type 4 (alarm). getRingtoneTypeName throws for anything but 1, 2
-        // or 4, so the codes cannot be passed through unchanged.
+        // Request code 3 maps to TYPE_ALARM. getRingtoneTypeName throws for anything but a
+        // RingtoneManager type, so the codes cannot be passed through unchanged.
         switch(requestCode)
         {
         case 1:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setRingtone(pendingPermissionTrack, 1);
+                setRingtone(pendingPermissionTrack, android.media.RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setRingtone(pendingPermissionTrack, 2);
+                setRingtone(pendingPermissionTrack, android.media.RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setRingtone(pendingPermissionTrack, 4);
+                setRingtone(pendingPermissionTrack, android.media.RingtoneManager.TYPE_ALARM);
             break;
 
         default:
