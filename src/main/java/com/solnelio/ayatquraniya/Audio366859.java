@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -185,40 +184,36 @@ public class Audio366859 extends AndromoActivity
         {
             audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
-            AudioCacheService service = audioCacheService;
             if("audio_cache.dat".length() > 0)
             {
                 // A map already loaded for another file is registered and saved under that file's
                 // own name before switching, so its entries survive the switch to the shared file.
-                if(service.cacheMap != null)
+                if(audioCacheService.cacheMap != null)
                 {
-                    if(!"audio_cache.dat".equals(service.currentFile))
+                    if(!"audio_cache.dat".equals(audioCacheService.currentFile))
                     {
-                        if(service.currentFile == null || service.currentFile.length() <= 0)
+                        if(audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0)
                         {
-                            service.switchToFile("audio_cache.dat", true);
+                            audioCacheService.switchToFile("audio_cache.dat", true);
                         } else
                         {
-                            AudioCacheService.registerMap(service.currentFile, service.cacheMap);
-                            service.saveCache(service.currentFile);
-                            service.switchToFile("audio_cache.dat", false);
+                            AudioCacheService.registerMap(audioCacheService.currentFile, audioCacheService.cacheMap);
+                            audioCacheService.saveCache(audioCacheService.currentFile);
+                            audioCacheService.switchToFile("audio_cache.dat", false);
                         }
                     }
                 } else
                 {
-                    service.switchToFile("audio_cache.dat", false);
+                    audioCacheService.switchToFile("audio_cache.dat", false);
                 }
             }
-            // `service` is re-read after the switch above, so the currentFile compared below is
-            // the file just made current.
-            service = audioCacheService;
             // Merge this activity's own cache file into the shared one
-            if("Audio366859_cache.dat".length() > 0 && !AudioCacheService.isNotFound(service, "Audio366859_cache.dat") && !"Audio366859_cache.dat".equals(service.currentFile))
+            if("Audio366859_cache.dat".length() > 0 && !AudioCacheService.isNotFound(audioCacheService, "Audio366859_cache.dat") && !"Audio366859_cache.dat".equals(audioCacheService.currentFile))
             {
-                Intent intent = new Intent(service, AudioCacheLoader.class);
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.solnelio.ayatquraniya.extra.FILENAME", "Audio366859_cache.dat");
                 intent.putExtra("com.solnelio.ayatquraniya.extra.MERGE_AND_DELETE", true);
-                service.startService(intent);
+                audioCacheService.startService(intent);
             }
             playlistCacheTask = new PlaylistCacheTask();
             playlistCacheTask.activity = Audio366859.this;
@@ -453,10 +448,10 @@ public class Audio366859 extends AndromoActivity
             // An online value of 0 reads as offline. Any other number reads as online.
             shoutcastInfo = new StringBuilder()
                 .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-                .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
-                .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
-                .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
-                .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
+                .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
+                .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(lineSeparator)
+                .append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(lineSeparator)
+                .append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
         } else
         {
             trackInfoTitle = item.title;
@@ -1336,13 +1331,12 @@ public class Audio366859 extends AndromoActivity
     {
         if(blinkTimer != null)
         {
-            BlinkTimer timer = blinkTimer;
             // The running flag keeps repeated calls, from connection, load and pause broadcasts,
             // from posting the blink runnable more than once.
-            if(!timer.running)
+            if(!blinkTimer.running)
             {
-                timer.handler.postDelayed(timer.runnable, timer.delayMillis);
-                timer.running = true;
+                blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.delayMillis);
+                blinkTimer.running = true;
             }
         }
     }
@@ -1355,9 +1349,8 @@ public class Audio366859 extends AndromoActivity
     {
         if(blinkTimer != null && currentTimeView != null)
         {
-            BlinkTimer timer = blinkTimer;
-            timer.handler.removeCallbacks(timer.runnable);
-            timer.running = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.runnable);
+            blinkTimer.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1683,13 +1676,12 @@ public class Audio366859 extends AndromoActivity
                     // With equal codes and matching intents, the system would hand back one shared
                     // PendingIntent.
                     int requestCode = RequestCodeGenerator.next();
-                    Playlist currentPlaylist = playlist;
                     String title = audioitem.title;
                     Intent playIntent = new Intent("com.solnelio.ayatquraniya.audio.action.PLAY", null, this, AudioService.class);
                     playIntent.putExtra("com.solnelio.ayatquraniya.extra.TRACK_INDEX", index);
                     playIntent.putExtra("com.solnelio.ayatquraniya.extra.PLAYER_TYPE", 0);
-                    if(currentPlaylist != null)
-                        playIntent.putExtra("com.solnelio.ayatquraniya.extra.PLAYLIST_ID", currentPlaylist.id);
+                    if(playlist != null)
+                        playIntent.putExtra("com.solnelio.ayatquraniya.extra.PLAYLIST_ID", playlist.id);
                     playIntent.putExtra("com.solnelio.ayatquraniya.extra.PLAYLIST_MANAGER_PREFIX", Audio366859_PlaylistManager.getActionPrefix());
                     if(title != null && !title.isEmpty())
                         playIntent.putExtra("com.solnelio.ayatquraniya.extra.TITLE", title);
@@ -1747,22 +1739,21 @@ public class Audio366859 extends AndromoActivity
                 AudioItem audioitem = playlist.getItem(index);
                 if(audioitem != null)
                 {
-                    AudioCacheService service = audioCacheService;
                     String uri = audioitem.uri;
-                    if(service.cacheMap != null && uri != null && uri.length() > 0)
+                    if(audioCacheService.cacheMap != null && uri != null && uri.length() > 0)
                     {
-                        CacheItem.ItemStatus status = service.cacheMap.getStatus(uri);
+                        CacheItem.ItemStatus status = audioCacheService.cacheMap.getStatus(uri);
                         // A cancel is sent only while the item is queued or downloading. Finished
                         // or idle items are left alone.
                         if(status == CacheItem.ItemStatus.QUEUED || status == CacheItem.ItemStatus.DOWNLOADING)
                         {
-                            Intent cancelIntent = new Intent("com.solnelio.ayatquraniya.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+                            Intent cancelIntent = new Intent("com.solnelio.ayatquraniya.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
                             cancelIntent.putExtra("com.solnelio.ayatquraniya.extra.FROM_URI", uri);
                             cancelIntent.putExtra("com.solnelio.ayatquraniya.extra.TIMESTAMP", System.currentTimeMillis());
                             // The cancel names the cache file currently in use, so the downloader
                             // updates the same file the service has loaded.
-                            cancelIntent.putExtra("com.solnelio.ayatquraniya.extra.AUDIO_CACHE_FILENAME", service.currentFile);
-                            service.startService(cancelIntent);
+                            cancelIntent.putExtra("com.solnelio.ayatquraniya.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFile);
+                            audioCacheService.startService(cancelIntent);
                         }
                     }
                 }
@@ -1917,7 +1908,7 @@ public class Audio366859 extends AndromoActivity
             showTrackInfoRestored = state.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showTrackInfoRestored;
             lastBadHtml = state.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem)state.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = state.getParcelable("GettingTrackInfo");
             // A track-info fetch in progress at save time also counts as showing info, so the
             // recreated activity asks for maxAge 0 below.
             if(pendingTrackInfoItem != null)
@@ -2403,7 +2394,7 @@ public class Audio366859 extends AndromoActivity
 
                         });
                         trackInfoTask = metadataLoader;
-                        metadataLoader.execute(new String[] { item.uri });
+                        metadataLoader.execute(item.uri);
                         return;
                     }
                     showStreamInfo(item, StreamMetadata.empty());
@@ -2457,7 +2448,7 @@ public class Audio366859 extends AndromoActivity
                         // With folder "audio" and file "a.mp3" the asset path is "audio/a.mp3". A
                         // null or empty folder uses the file name alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                        assetLoader.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+                        assetLoader.execute(getAssets().openFd(path));
                         return;
                     }
                     catch(IOException e)
@@ -2491,7 +2482,7 @@ public class Audio366859 extends AndromoActivity
                 }
                 RemoteTrackInfoLoader remoteLoader = new RemoteTrackInfoLoader(listener);
                 trackInfoTask = remoteLoader;
-                remoteLoader.execute(new String[] { item.uri });
+                remoteLoader.execute(item.uri);
                 return;
             }
             // With no pending item the progress dialog is just dismissed. The post keeps this out
@@ -3006,11 +2997,8 @@ public class Audio366859 extends AndromoActivity
         protected final Object doInBackground(Object[] params)
         {
             // The task reads the activity's live playlist and services from a background thread.
-            // The local `currentPlaylist` is only used for the null check, and the loops read
-            // `activity.playlist` again.
-            Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
-            if(currentPlaylist != null && activity.audioCacheService != null)
+            if(activity.playlist != null && activity.audioCacheService != null)
             {
                 String storageState = Environment.getExternalStorageState();
                 // Read-only storage still counts as available, since a cached file only has to be
@@ -3088,27 +3076,23 @@ public class Audio366859 extends AndromoActivity
                         // keeps its status.
                         if(isCurrentPlaylist && isCurrentItem)
                         {
-                            AudioCacheService cacheService;
                             CacheItem.ItemStatus itemStatus;
                             if(activity.audioService.isPlaying())
                             {
                                 if(activity.audioService.isStreaming())
                                 {
-                                    cacheService = activity.audioCacheService;
                                     itemStatus = CacheItem.ItemStatus.STREAMING;
                                 } else
                                 {
-                                    cacheService = activity.audioCacheService;
                                     itemStatus = CacheItem.ItemStatus.PLAYING;
                                 }
                             } else
                             {
                                 if(!activity.audioService.isPaused())
                                     continue;
-                                cacheService = activity.audioCacheService;
                                 itemStatus = CacheItem.ItemStatus.PAUSED;
                             }
-                            cacheService.setItemStatus(uri, itemStatus);
+                            activity.audioCacheService.setItemStatus(uri, itemStatus);
                             changed = true;
                         }
                     }
@@ -3145,7 +3129,7 @@ public class Audio366859 extends AndromoActivity
                     }
                 }
             }
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override
