@@ -55,7 +55,7 @@ public class Audio366859 extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean adsEnabled = true;
-    private static AndromoActivity.ReachabilityChecker helper = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -292,7 +292,7 @@ public class Audio366859 extends AndromoActivity
                 String artist = audioItem.artist;
                 String album = audioItem.album;
                 String year = audioItem.year;
-                String comment = title;
+                String description = title;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -300,26 +300,26 @@ public class Audio366859 extends AndromoActivity
                 // present. Fields are joined with ", " in that order.
                 if(hasArtist || hasAlbum || hasYear)
                 {
-                    comment = comment + " (";
+                    description = description + " (";
                     if(hasArtist)
                     {
-                        comment = comment + artist;
+                        description = description + artist;
                         if(hasAlbum)
-                            comment = comment + ", " + album;
+                            description = description + ", " + album;
                         if(hasYear)
-                            comment = comment + ", " + year;
+                            description = description + ", " + year;
                     } else
                     if(hasAlbum)
                     {
-                        comment = comment + album;
+                        description = description + album;
                         if(hasYear)
-                            comment = comment + ", " + year;
+                            description = description + ", " + year;
                     } else
                     if(hasYear)
-                        comment = comment + year;
-                    comment = comment + ")";
+                        description = description + year;
+                    description = description + ")";
                 }
-                trackDescription = comment;
+                trackDescription = description;
                 if(audioItem.isRemote())
                 {
                     if(trackDescription.length() > 0)
@@ -667,9 +667,9 @@ public class Audio366859 extends AndromoActivity
      * True for a non-null URI that differs from the last URI recorded with empty stream metadata.
      * Null is never new.
      */
-    private boolean isNewBadHtml(String candidateHtml)
+    private boolean isNewBadHtml(String uri)
     {
-        return candidateHtml != null && !candidateHtml.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1445,7 +1445,7 @@ public class Audio366859 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return helper.isReachable(this, "material");
+        return reachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1888,13 +1888,13 @@ public class Audio366859 extends AndromoActivity
         // when this class is not listed.
         if(activityIndex == -1)
         {
-            String[] aclasses = getResources().getStringArray(R.array.activity_000_classes);
+            String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
             String thisClass = getClass().getName();
             String prefix = getPackageName() + ".";
             int foundIndex = -1;
-            for(int i = 0, size = aclasses.length; i < size; i++)
+            for(int i = 0, size = classNames.length; i < size; i++)
             {
-                if(thisClass.equals(prefix + aclasses[i]))
+                if(thisClass.equals(prefix + classNames[i]))
                 {
                     foundIndex = i;
                     break;
