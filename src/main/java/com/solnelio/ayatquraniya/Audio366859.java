@@ -1,5 +1,6 @@
 package com.solnelio.ayatquraniya;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -345,9 +346,9 @@ public class Audio366859 extends AndromoActivity
     {
         pendingPermissionType = requestCode;
         pendingPermissionTrack = track;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
@@ -367,7 +368,7 @@ public class Audio366859 extends AndromoActivity
                             // result arrives in onRequestPermissionsResult with the same code 1 to
                             // 3.
                             ActivityCompat.requestPermissions(Audio366859.this, new String[] {
-                                "android.permission.WRITE_EXTERNAL_STORAGE"
+                                Manifest.permission.WRITE_EXTERNAL_STORAGE
                             }, pendingPermissionType);
                             break;
 
@@ -395,7 +396,7 @@ public class Audio366859 extends AndromoActivity
             // The pending values stay set on this path. onRequestPermissionsResult uses the stored
             // track and then clears both.
             ActivityCompat.requestPermissions(this, new String[] {
-                "android.permission.WRITE_EXTERNAL_STORAGE"
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
             }, requestCode);
             return;
         }
@@ -694,7 +695,7 @@ public class Audio366859 extends AndromoActivity
                     break;
 
                 case DialogInterface.BUTTON_POSITIVE:
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     // The URI must name this app's package, or the settings screen would open for
                     // another app.
                     intent.setData(Uri.parse("package:com.solnelio.ayatquraniya"));
@@ -893,7 +894,7 @@ public class Audio366859 extends AndromoActivity
      */
     private void setRingtone(int trackIndex, int ringtoneType)
     {
-        if("mounted".equals(Environment.getExternalStorageState()))
+        if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             if(playlist != null)
             {
@@ -1190,7 +1191,7 @@ public class Audio366859 extends AndromoActivity
 
     private boolean hasTelephony()
     {
-        TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony. Only an explicit PHONE_TYPE_NONE
         // means no phone.
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -1650,9 +1651,9 @@ public class Audio366859 extends AndromoActivity
                     {
                         String message = buildTrackDescription(audioitem);
                         String shareText = message.length() == 0 ? getString(R.string.listening_to, ActivityNames.getName(this, activityIndex)) : message;
-                        intent = new Intent("android.intent.action.SEND");
+                        intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", shareText);
+                        intent.putExtra(Intent.EXTRA_TEXT, shareText);
                     } else
                     {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1980,7 +1981,7 @@ public class Audio366859 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
             displayRotation = display.getRotation();
         // -1 makes applyColors take the foreground color from the toolbar theme.
@@ -2170,9 +2171,9 @@ public class Audio366859 extends AndromoActivity
                 text = buildTrackDescription(playlist.getCurrentItem());
             }
             String shareText = text.length() == 0 ? getString(R.string.listening_to, ActivityNames.getName(this, activityIndex)) : text;
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", shareText);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(intent);
             handled = true;
             break;
@@ -2673,7 +2674,7 @@ public class Audio366859 extends AndromoActivity
             intentfilter.addAction("com.solnelio.ayatquraniya.broadcast.POSITION_CHANGED");
             intentfilter.addAction("com.solnelio.ayatquraniya.broadcast.TRACK_CHANGED");
             intentfilter.addAction("com.solnelio.ayatquraniya.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if(audioServiceReceiver != null)
                 localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
@@ -2682,7 +2683,7 @@ public class Audio366859 extends AndromoActivity
         {
             IntentFilter intentfilter = new IntentFilter("com.solnelio.ayatquraniya.SetRingtoneService.RINGTONE_SET");
             intentfilter.addAction("com.solnelio.ayatquraniya.SetRingtoneService.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if(setRingtoneReceiver != null)
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, intentfilter);
@@ -2694,7 +2695,7 @@ public class Audio366859 extends AndromoActivity
             intentfilter.addAction("com.solnelio.ayatquraniya.Audio366859.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentfilter.addAction("com.solnelio.ayatquraniya.Audio366859.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentfilter.addAction("com.solnelio.ayatquraniya.Audio366859.PlaylistManager.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if(playlistManagerReceiver != null)
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter);
@@ -3003,7 +3004,7 @@ public class Audio366859 extends AndromoActivity
                 String storageState = Environment.getExternalStorageState();
                 // Read-only storage still counts as available, since a cached file only has to be
                 // readable for playback.
-                boolean storageAvailable = "mounted".equals(storageState) || "mounted_ro".equals(storageState);
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean wifiConnected = NetworkChecker.isWifiConnected();
                 if(activity.audioService != null)
                 {
