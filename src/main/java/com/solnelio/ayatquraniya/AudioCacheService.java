@@ -69,11 +69,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 							// Fire the autoplay intent.
 							PendingIntent autoplayIntent = intent.getParcelableExtra("com.solnelio.ayatquraniya.extra.AUTOPLAY_INTENT");
 							
-							if (autoplayIntent != null) {
-								try {
-									autoplayIntent.send();
-								} catch (PendingIntent.CanceledException e) {}
-							}
+							sendAutoplay(autoplayIntent);
 						}
 
 						// Only downloads this service counted in activeDownloads may decrement it;
@@ -440,11 +436,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						// Fire the autoplay intent.
 						autoplayIntent = intent.getParcelableExtra("com.solnelio.ayatquraniya.extra.AUTOPLAY_INTENT");
 						
-						if (autoplayIntent != null) {
-							try {
-								autoplayIntent.send();
-							} catch (PendingIntent.CanceledException e) {}
-						}
+						sendAutoplay(autoplayIntent);
 					}
 					
 					// Downloads this service did not count are still announced as downloaded, but
@@ -779,11 +771,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					broadcastIntent.putExtra("com.solnelio.ayatquraniya.extra.TO_PATH", toPath);
 					broadcastManager.sendBroadcast(broadcastIntent);
 					
-					if (autoplay && autoplayIntent != null) {
-						try {
-							autoplayIntent.send();
-						} catch (PendingIntent.CanceledException e) {}
-					}
+					if (autoplay)
+						sendAutoplay(autoplayIntent);
 					
 					releaseDownload();
 					return true;
@@ -840,6 +829,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		
 		releaseDownload();
 		return false;
+	}
+	
+	// Fires the autoplay intent; one cancelled in the meantime is skipped.
+	private static void sendAutoplay(PendingIntent autoplayIntent) {
+		if (autoplayIntent != null) {
+			try {
+				autoplayIntent.send();
+			} catch (PendingIntent.CanceledException e) {}
+		}
 	}
 	
 	// Lowers the count for a download that ended or a request that started none. The counter is
