@@ -88,7 +88,6 @@ public class Audio366859 extends AndromoActivity
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheManager cacheService;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
